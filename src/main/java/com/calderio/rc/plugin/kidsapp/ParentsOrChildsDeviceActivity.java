@@ -15,10 +15,6 @@ import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import common.Analytics;
-import common.ColorHelper;
-import common.ResourceHelper;
-
 /**
  * Second setup step. It asks whether this device is the parent's or the child's, stores the answer
  * and returns to WelcomeActivity, which started it with request code 2002.
@@ -53,13 +49,13 @@ public class ParentsOrChildsDeviceActivity extends SetupFlowActivity implements 
     private void selectOption(RadioButton buttonToUnselect, TextView labelToDeselect, TextView labelToSelect) {
         buttonToUnselect.setChecked(false);
         labelToDeselect.setTypeface(null, 0);
-        labelToDeselect.setTextColor(ColorHelper.getColor(this, ResourceHelper.getColorId("screentime_light_grey", this)));
+        labelToDeselect.setTextColor(Util.getColor(this, Resource.color("screentime_light_grey", this)));
         labelToSelect.setTypeface(null, 1);
-        labelToSelect.setTextColor(ColorHelper.getColor(this, ResourceHelper.getColorId("screentime_blue", this)));
+        labelToSelect.setTextColor(Util.getColor(this, Resource.color("screentime_blue", this)));
     }
 
     private void showSetupLayout() {
-        setContentView(ResourceHelper.getLayoutId("activity_setup_device_check",this));
+        setContentView(Resource.layout("activity_setup_device_check",this));
     }
 
     /**
@@ -68,7 +64,7 @@ public class ParentsOrChildsDeviceActivity extends SetupFlowActivity implements 
      * how "action"="child-signup" reaches its caller.
      */
     public void finishAsChild() {
-        Analytics.logEvent("parent-app-child-device");
+        KissMetricsService.record("parent-app-child-device");
         saveDeviceRole(true);
 
         Intent result = new Intent();
@@ -87,7 +83,7 @@ public class ParentsOrChildsDeviceActivity extends SetupFlowActivity implements 
      * No extras are attached, so WelcomeActivity forwards a null data intent.
      */
     public void finishAsParent() {
-        Analytics.logEvent("parent-app-parent-device");
+        KissMetricsService.record("parent-app-parent-device");
         saveDeviceRole(false);
         setResult(RESULT_CANCELED);
         finish();
@@ -118,7 +114,7 @@ public class ParentsOrChildsDeviceActivity extends SetupFlowActivity implements 
 
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-        Analytics.init(this);
+        KissMetricsService.init(this);
 
         // The layout must be set before any findViewById call and before setupDots, or those
         // lookups return null.
@@ -126,16 +122,16 @@ public class ParentsOrChildsDeviceActivity extends SetupFlowActivity implements 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(ParentsOrChildsDeviceActivity.this);
 
-        parentLabel = (TextView) findViewById(ResourceHelper.getViewId("tvParent",this));
-        childLabel = (TextView) findViewById(ResourceHelper.getViewId("tvChild",this));
-        contentLayout = (LinearLayout) findViewById(ResourceHelper.getViewId("llView",this));
+        parentLabel = (TextView) findViewById(Resource.id("tvParent",this));
+        childLabel = (TextView) findViewById(Resource.id("tvChild",this));
+        contentLayout = (LinearLayout) findViewById(Resource.id("llView",this));
         // The parent label starts highlighted. selectOption keeps the labels matched to the radios
         // after that.
         parentLabel.setTypeface(null, Typeface.BOLD);
         childLabel.setTypeface(null, Typeface.NORMAL);
 
-        parentRadio = (RadioButton) findViewById(ResourceHelper.getViewId("ibParent",this));
-        childRadio = (RadioButton) findViewById(ResourceHelper.getViewId("ibChild",this));
+        parentRadio = (RadioButton) findViewById(Resource.id("ibParent",this));
+        childRadio = (RadioButton) findViewById(Resource.id("ibChild",this));
 
         setupDots();
 

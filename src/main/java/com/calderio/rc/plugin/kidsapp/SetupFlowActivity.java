@@ -12,8 +12,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import common.ResourceHelper;
-
 /**
  * Base class for setup steps. It handles the slide animations and the step dots.
  */
@@ -56,7 +54,7 @@ public class SetupFlowActivity extends Activity {
             ++curIdx;
         }
 
-        final DotsView dots = (DotsView)findViewById(ResourceHelper.getViewId("setup_dots", this));
+        final DotsView dots = (DotsView)findViewById(Resource.id("setup_dots", this));
         dots.setDots(steps.size());
         dots.setPosition(curIdx);
         dots.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +81,7 @@ public class SetupFlowActivity extends Activity {
         super.onCreate(savedInstanceState);
         transitionState = 1;
         if (savedInstanceState == null) {
-            overridePendingTransition(ResourceHelper.getAnimId("kai_slide_in_left", this), ResourceHelper.getAnimId("kai_slide_out_left", this));
+            overridePendingTransition(Resource.anim("kai_slide_in_left", this), Resource.anim("kai_slide_out_left", this));
         } else {
             transitionState = 2;
         }
@@ -95,7 +93,7 @@ public class SetupFlowActivity extends Activity {
         // A restored activity, or any start after the first, slides in from the right, for example
         // when returning from the next step. The first start keeps the left slide set in onCreate.
         if (transitionState > 1) {
-            overridePendingTransition(ResourceHelper.getAnimId("kai_slide_in_right", this), ResourceHelper.getAnimId("kai_slide_out_right", this));
+            overridePendingTransition(Resource.anim("kai_slide_in_right", this), Resource.anim("kai_slide_out_right", this));
         } else if (transitionState == 1) {
             ++transitionState;
         }

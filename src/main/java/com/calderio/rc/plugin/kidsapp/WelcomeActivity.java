@@ -10,8 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import common.Analytics;
-import common.ResourceHelper;
 import common.SetupSkipFlag;
 
 /**
@@ -35,8 +33,8 @@ public class WelcomeActivity extends SetupFlowActivity implements View.OnTouchLi
     }
 
     private void showWelcomeLayout() {
-        setContentView(ResourceHelper.getLayoutId("kai_welcome", this));
-        ((RelativeLayout) findViewById(ResourceHelper.getViewId("rlView", this))).setOnTouchListener(this);
+        setContentView(Resource.layout("kai_welcome", this));
+        ((RelativeLayout) findViewById(Resource.id("rlView", this))).setOnTouchListener(this);
         // onTouch depends on this detector. It only exists once the welcome layout has been shown.
         this.gestureDetector = new GestureDetector(this, new SwipeGestureListener(this));
     }
@@ -92,7 +90,7 @@ public class WelcomeActivity extends SetupFlowActivity implements View.OnTouchLi
             finish();
         } else if (requestCode == 2002 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("swipe", false)) {
             proceeding = false;
-            overridePendingTransition(ResourceHelper.getAnimId("kai_slide_in_right", this), ResourceHelper.getAnimId("kai_slide_out_right", this));
+            overridePendingTransition(Resource.anim("kai_slide_in_right", this), Resource.anim("kai_slide_out_right", this));
         }
     }
 
@@ -115,9 +113,9 @@ public class WelcomeActivity extends SetupFlowActivity implements View.OnTouchLi
 
         // The layout is set before the branches so setupDots at the end can find its view even on
         // the paths that finish.
-        setContentView(ResourceHelper.getLayoutId("kai_welcome", this));
+        setContentView(Resource.layout("kai_welcome", this));
 
-        Analytics.init(this);
+        KissMetricsService.init(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this);
 
