@@ -116,14 +116,14 @@ public class RootActivity extends Activity
             @Override
             public void onClick(View v) {
                 // Tapping moves to the other step: dot 1 opens the parents-or-child screen for a
-                // result, dot 2 replaces this screen with WelcomeActivity.
+                // result, dot 2 finishes with RESULT_OK and "swipe" to return to WelcomeActivity.
                 int position = dotsView.getPosition();
                 if (position == 1) {
                     startActivityForResult(new Intent(dotsView.getContext(), ParentsOrChildsDeviceActivity.class), Util.REQCODE_PARENTSORCHILDSDEVICE_SCREEN);
                 } else if (position == 2) {
                     Intent i = new Intent(dotsView.getContext(), WelcomeActivity.class);
                     i.putExtra(Util.EXTRA_SWIPE, true);
-                    startActivity(i);
+                    setResult(RESULT_OK, i);
                     finish();
                 }
             }

@@ -60,8 +60,8 @@ public class SetupFlowActivity extends Activity {
         dots.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Position 1 opens the role step with request code 2002. Position 2 starts a fresh
-                // WelcomeActivity and finishes this one.
+                // Position 1 opens the role step with request code 2002. Position 2 finishes this
+                // one with RESULT_OK and "swipe", as back does, to return to the welcome step.
                 int position = dots.getPosition();
                 if (position == 1) {
                     Intent setup = new Intent(dots.getContext(), ParentsOrChildsDeviceActivity.class);
@@ -69,7 +69,7 @@ public class SetupFlowActivity extends Activity {
                 } else if (position == 2) {
                     Intent intent = new Intent(dots.getContext(), WelcomeActivity.class);
                     intent.putExtra("swipe", true);
-                    startActivity(intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             }

@@ -227,16 +227,18 @@ public class SetupFlowTest {
         assertEquals(Util.getColor(welcome, Resource.color("screentime_blue", welcome)), drawn.getPixel(38, 12));
         assertEquals(Util.getColor(welcome, Resource.color("screentime_light_grey", welcome)), drawn.getPixel(62, 12));
         dots.performClick();
-        roleStepStarted(welcome);
+        Intent roleIntent = roleStepStarted(welcome).intent;
 
-        ParentsOrChildsDeviceActivity role = Robolectric.buildActivity(ParentsOrChildsDeviceActivity.class).setup().get();
+        ParentsOrChildsDeviceActivity role = Robolectric.buildActivity(ParentsOrChildsDeviceActivity.class, roleIntent).setup().get();
         DotsView roleDots = (DotsView) view(role, "setup_dots");
         assertEquals(2, roleDots.getPosition());
+        shadowOf(role).clearNextStartedActivities();
         roleDots.performClick();
-        Intent restarted = shadowOf(role).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), restarted.getComponent().getClassName());
-        assertTrue(restarted.getBooleanExtra("swipe", false));
         assertTrue(role.isFinishing());
+        assertNull("no second welcome step", shadowOf(role).getNextStartedActivity());
+        assertTrue(shadowOf(role).getResultIntent().getBooleanExtra("swipe", false));
+        shadowOf(welcome).receiveResult(roleIntent, shadowOf(role).getResultCode(), shadowOf(role).getResultIntent());
+        assertFalse("the welcome step stays", welcome.isFinishing());
     }
 
     @Test
