@@ -44,13 +44,13 @@ public class ParentsOrChildsDeviceActivity extends SetupFlowActivity implements 
 
     /**
      * The two radio buttons are switched by hand. The other one is unchecked and the label styles
-     * are swapped: typeface style 0 is NORMAL and 1 is BOLD.
+     * are swapped.
      */
     private void selectOption(RadioButton buttonToUnselect, TextView labelToDeselect, TextView labelToSelect) {
         buttonToUnselect.setChecked(false);
-        labelToDeselect.setTypeface(null, 0);
+        labelToDeselect.setTypeface(null, Typeface.NORMAL);
         labelToDeselect.setTextColor(Util.getColor(this, Resource.color("screentime_light_grey", this)));
-        labelToSelect.setTypeface(null, 1);
+        labelToSelect.setTypeface(null, Typeface.BOLD);
         labelToSelect.setTextColor(Util.getColor(this, Resource.color("screentime_blue", this)));
     }
 

@@ -65,7 +65,7 @@ public class SetupFlowActivity extends Activity {
                 int position = dots.getPosition();
                 if (position == 1) {
                     Intent setup = new Intent(dots.getContext(), ParentsOrChildsDeviceActivity.class);
-                    startActivityForResult(setup, 2002);
+                    startActivityForResult(setup, Util.REQCODE_PARENTSORCHILDSDEVICE_SCREEN);
                 } else if (position == 2) {
                     Intent intent = new Intent(dots.getContext(), WelcomeActivity.class);
                     intent.putExtra("swipe", true);

@@ -85,10 +85,10 @@ public class WelcomeActivity extends SetupFlowActivity implements View.OnTouchLi
         super.onActivityResult(requestCode, resultCode, data);
         // A canceled 2002 result means a role was chosen, and its extras are passed on as this
         // activity's OK result. An OK result with "swipe" means the user came back to this step.
-        if(requestCode == 2002 && resultCode == RESULT_CANCELED){
+        if(requestCode == Util.REQCODE_PARENTSORCHILDSDEVICE_SCREEN && resultCode == RESULT_CANCELED){
             setResult(RESULT_OK, data);
             finish();
-        } else if (requestCode == 2002 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("swipe", false)) {
+        } else if (requestCode == Util.REQCODE_PARENTSORCHILDSDEVICE_SCREEN && resultCode == RESULT_OK && data != null && data.getBooleanExtra("swipe", false)) {
             proceeding = false;
             overridePendingTransition(Resource.anim("kai_slide_in_right", this), Resource.anim("kai_slide_out_right", this));
         }
@@ -152,6 +152,6 @@ public class WelcomeActivity extends SetupFlowActivity implements View.OnTouchLi
 
     public void proceedWithSetup(View view) {
         Intent setup = new Intent(this, ParentsOrChildsDeviceActivity.class);
-        startActivityForResult(setup, 2002);
+        startActivityForResult(setup, Util.REQCODE_PARENTSORCHILDSDEVICE_SCREEN);
     }
 }

@@ -68,7 +68,7 @@ public class SetupFlowTest {
     private static IntentForResult roleStepStarted(Activity activity) {
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ParentsOrChildsDeviceActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(2002, started.requestCode);
+        assertEquals(Util.REQCODE_PARENTSORCHILDSDEVICE_SCREEN, started.requestCode);
         return started;
     }
 
