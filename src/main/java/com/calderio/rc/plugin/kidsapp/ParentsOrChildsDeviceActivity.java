@@ -122,16 +122,16 @@ public class ParentsOrChildsDeviceActivity extends SetupFlowActivity implements 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(ParentsOrChildsDeviceActivity.this);
 
-        parentLabel = (TextView) findViewById(Resource.id("tvParent",this));
-        childLabel = (TextView) findViewById(Resource.id("tvChild",this));
-        contentLayout = (LinearLayout) findViewById(Resource.id("llView",this));
+        parentLabel = findViewById(Resource.id("tvParent",this));
+        childLabel = findViewById(Resource.id("tvChild",this));
+        contentLayout = findViewById(Resource.id("llView",this));
         // The parent label starts highlighted. selectOption keeps the labels matched to the radios
         // after that.
         parentLabel.setTypeface(null, Typeface.BOLD);
         childLabel.setTypeface(null, Typeface.NORMAL);
 
-        parentRadio = (RadioButton) findViewById(Resource.id("ibParent",this));
-        childRadio = (RadioButton) findViewById(Resource.id("ibChild",this));
+        parentRadio = findViewById(Resource.id("ibParent",this));
+        childRadio = findViewById(Resource.id("ibChild",this));
 
         setupDots();
 

@@ -108,7 +108,7 @@ public class RootActivity extends Activity
                 break;
             position++;
         }
-        final DotsView dotsView = (DotsView) findViewById(Resource.id("setup_dots", this));
+        final DotsView dotsView = findViewById(Resource.id("setup_dots", this));
         dotsView.setDots(setupSteps.size());
         dotsView.setPosition(position);
 

@@ -54,7 +54,7 @@ public class SetupFlowActivity extends Activity {
             ++curIdx;
         }
 
-        final DotsView dots = (DotsView)findViewById(Resource.id("setup_dots", this));
+        final DotsView dots = findViewById(Resource.id("setup_dots", this));
         dots.setDots(steps.size());
         dots.setPosition(curIdx);
         dots.setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import common.SetupSkipFlag;
 
@@ -34,7 +33,7 @@ public class WelcomeActivity extends SetupFlowActivity implements View.OnTouchLi
 
     private void showWelcomeLayout() {
         setContentView(Resource.layout("kai_welcome", this));
-        ((RelativeLayout) findViewById(Resource.id("rlView", this))).setOnTouchListener(this);
+        findViewById(Resource.id("rlView", this)).setOnTouchListener(this);
         // onTouch depends on this detector. It only exists once the welcome layout has been shown.
         this.gestureDetector = new GestureDetector(this, new SwipeGestureListener(this));
     }
