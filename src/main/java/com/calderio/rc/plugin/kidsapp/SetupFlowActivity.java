@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -20,7 +19,7 @@ public class SetupFlowActivity extends Activity {
     private int transitionState = 0; //1 on a fresh start, 2 once started or restored
 
     private LinkedHashSet<Class<? extends Activity>> toStepSet(Class<? extends Activity>... classes){
-        LinkedHashSet<Class<? extends Activity>> retval = new LinkedHashSet<Class<? extends Activity>>();
+        LinkedHashSet<Class<? extends Activity>> retval = new LinkedHashSet<>();
         for (Class<? extends Activity> cls : classes) {
             retval.add(cls);
         }
@@ -34,7 +33,7 @@ public class SetupFlowActivity extends Activity {
      * dot.
      */
     private List<LinkedHashSet<Class<? extends Activity>>> buildSteps() {
-        List<LinkedHashSet<Class<? extends Activity>>> retval = new ArrayList<LinkedHashSet<Class<? extends Activity>>>();
+        List<LinkedHashSet<Class<? extends Activity>>> retval = new ArrayList<>();
         retval.add(toStepSet(WelcomeActivity.class));
         retval.add(toStepSet(ParentsOrChildsDeviceActivity.class));
         return retval;
@@ -45,8 +44,7 @@ public class SetupFlowActivity extends Activity {
         // If this class is in no step, curIdx ends at steps.size() + 1. With two steps that gives
         // position 3.
         int curIdx = 1;
-        for (Iterator<LinkedHashSet<Class<? extends Activity>>> it = steps.iterator(); it.hasNext();) {
-            LinkedHashSet<Class<? extends Activity>> stepSet = it.next();
+        for (LinkedHashSet<Class<? extends Activity>> stepSet : steps) {
             if (stepSet.contains(this.getClass())) {
                 break;
             }

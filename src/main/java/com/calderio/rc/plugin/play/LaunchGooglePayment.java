@@ -71,8 +71,7 @@ public class LaunchGooglePayment extends CordovaPlugin {
         if (TextUtils.isEmpty(action)) {
             return false;
         }
-        boolean retval = runAction(action, data, callbackContext);
-        return retval;
+        return runAction(action, data, callbackContext);
     }
 
     @Override
