@@ -16,9 +16,6 @@ public class ReferrerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null && intent.hasExtra("referrer")) {
             String referrer = intent.getStringExtra("referrer");
-            new StringBuilder().append("Received intent with referrer: ").append(referrer);
-
-            new StringBuilder().append("Will be using context named: ").append(context.getPackageName()).append("_preferences");
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             SharedPreferences.Editor editor = prefs.edit();
