@@ -104,10 +104,10 @@ public class SetupFlowActivity extends Activity {
 
     protected class SwipeGestureListener implements GestureDetector.OnGestureListener {
 
-        private SwipeListener l;
+        private SwipeListener listener;
 
         SwipeGestureListener(SwipeListener listener) {
-            l = listener;
+            this.listener = listener;
         }
 
         @Override
@@ -117,7 +117,7 @@ public class SetupFlowActivity extends Activity {
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
             return true;
         }
 
@@ -127,18 +127,18 @@ public class SetupFlowActivity extends Activity {
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
-            float dx = motionEvent1.getX() - motionEvent.getX();
-            float dy = motionEvent1.getY() - motionEvent.getY();
+        public boolean onScroll(MotionEvent start, MotionEvent end, float distanceX, float distanceY) {
+            float dx = end.getX() - start.getX();
+            float dy = end.getY() - start.getY();
             // Horizontal movement must dominate and exceed 100 px. For example, dx=-150 and dy=40
             // is a forward swipe. This fires on every scroll event past the threshold, so
             // listeners must tolerate repeated calls.
             if (Math.abs(dx) > Math.abs(dy)
                     && Math.abs(dx) > 100) {
                 if (dx > 0) {
-                    return l.onSwipeBack();
+                    return listener.onSwipeBack();
                 } else {
-                    return l.onSwipeForward();
+                    return listener.onSwipeForward();
                 }
             }
             return true;
